@@ -12,7 +12,7 @@ import org.w3c.dom.NodeList;
  */
 public class SOAPUtils {
 
-    private static final String NS_URI_SOAP = "http://schemas.xmlsoap.org/soap/envelope/";
+    static final String NS_URI_SOAP = "http://schemas.xmlsoap.org/soap/envelope/";
 
     public static boolean isEnvelope(String namespaceURI, String localName) {
 
