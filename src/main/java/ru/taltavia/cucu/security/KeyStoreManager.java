@@ -301,8 +301,7 @@ public class KeyStoreManager {
             }
         }
         if (!was) {
-            // The message says "directory" even though the source is a file.
-            String msg = "Empty directory " + file.getAbsolutePath();
+            String msg = "Empty store " + file.getAbsolutePath();
             logger.error("loadJksStore: {}", msg);
             throw new IOException(msg);
         }

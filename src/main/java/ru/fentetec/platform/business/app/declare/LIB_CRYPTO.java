@@ -87,10 +87,8 @@ public class LIB_CRYPTO extends BusinessPackage {
 				throw new Exception(" В LIB_CRYPTO.UNSECURESOAP переданы некорректные (пустые) параметры: " + wrongParams);				
 			}
 
-			// The message names SECURESOAP and "request" even though this check belongs to
-			// UNSECURESOAP and the response.
 			if (P_RESPONSETEXT == null || P_RESPONSETEXT.isNull_booleanValue() || P_RESPONSETEXT.isEmpty().booleanValue()) {
-				throw new Exception(" В LIB_CRYPTO.SECURESOAP передан пустой запрос для подписания");
+				throw new Exception(" В LIB_CRYPTO.UNSECURESOAP передан пустой ответ для проверки");
 			}
 			
 			WSCryptoModule crM = new WSCryptoModule();
