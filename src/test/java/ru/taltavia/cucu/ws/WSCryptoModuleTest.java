@@ -33,17 +33,13 @@ class WSCryptoModuleTest {
         return module;
     }
 
-    private static String sign(String keyFile, String request) throws Exception {
-        return module(keyFile, null).secureSOAP(request, null);
-    }
-
     @Test
     void unsecureRefusesChangedUntrustedAndUnsecuredEnvelopes() throws Exception {
         WSCryptoModule module = module("signer.p12", null);
         String changed = module.secureSOAP(REQUEST, null).replace("Чай", "Кофе");
         assertThrows(CMSecurityException.SecurityNotValidException.class, () -> module.unsecureSOAP(changed));
 
-        String untrusted = sign("untrusted.p12", REQUEST);
+        String untrusted = module("untrusted.p12", null).secureSOAP(REQUEST, null);
         assertThrows(CertificateException.class, () -> module.unsecureSOAP(untrusted));
 
         String unsecured = "<soap:Envelope xmlns:soap=\"" + SOAP + "\"><soap:Body>" + REQUEST + "</soap:Body></soap:Envelope>";
