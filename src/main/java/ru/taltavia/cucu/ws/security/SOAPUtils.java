@@ -30,9 +30,9 @@ public class SOAPUtils {
     }
     
     /**
-     * Find first soap:Body in soap document, detach its first child and return it
+     * Find first soap:Body in soap document, detach its first element child and return it
      * @param document SOAP document
-     * @return first child of soap:Body or NULL
+     * @return first element child of soap:Body or NULL
      */
     public static Node getBody(Document document) {
 
@@ -43,6 +43,9 @@ public class SOAPUtils {
             if (body != null) {
 
                 Node content = body.getFirstChild();
+                while (content != null && content.getNodeType() != Node.ELEMENT_NODE) {
+                    content = content.getNextSibling();
+                }
                 if (content != null) {
                     content = body.removeChild(content);
 

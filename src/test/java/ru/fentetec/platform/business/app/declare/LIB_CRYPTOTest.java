@@ -39,6 +39,11 @@ class LIB_CRYPTOTest {
 
         Clob content = lib.UNSECURESOAP(resource("trust.jks"), value("changeit"), new Clob(signed));
         assertEquals(REQUEST, content.getValue());
+
+        String indented = "<soap:Envelope xmlns:soap=\"http://schemas.xmlsoap.org/soap/envelope/\">\n  <soap:Body>\n"
+                + "    <!-- price -->\n    " + REQUEST + "\n  </soap:Body>\n</soap:Envelope>";
+        content = lib.UNSECURESOAP(resource("trust.jks"), value("changeit"), secure(new Clob(indented)));
+        assertEquals(REQUEST, content.getValue());
     }
 
     @Test
