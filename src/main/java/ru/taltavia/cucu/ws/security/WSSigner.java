@@ -7,6 +7,7 @@ import java.util.Map;
 import java.util.Objects;
 import java.util.Properties;
 
+import org.apache.ws.security.WSConstants;
 import org.apache.ws.security.WSEncryptionPart;
 import org.apache.ws.security.WSSecurityException;
 import org.apache.ws.security.components.crypto.Crypto;
@@ -73,7 +74,7 @@ public class WSSigner extends WSHandler {
             String mdAlgURI = Algorithms.getMessageDigestAlgorithmURI(parameters.getMessageDigestAlgorithm());
             String sigAlgURI = Algorithms.getSignatureAlgorithmURI(parameters.getSignatureAlgorithm());
             RequestData reqData = new RequestData();
-            reqData.setSigKeyId(1);
+            reqData.setSigKeyId(WSConstants.BST_DIRECT_REFERENCE);
             Properties cfgProperties = new Properties();
             cfgProperties.setProperty("signatureDigestAlgorithm", mdAlgURI);
             cfgProperties.setProperty("signatureAlgorithm", sigAlgURI);
@@ -84,12 +85,12 @@ public class WSSigner extends WSHandler {
             reqData.getSignatureParts().add(new WSEncryptionPart("Body", "http://schemas.xmlsoap.org/soap/envelope/", "Content"));
             List<Integer> actions = new ArrayList<Integer>();
             int doAction = WSSecurityUtil.decodeAction(action, actions);
-            if (doAction == 0) {
+            if (doAction == WSConstants.NO_SECURITY) {
                 logger.warn("signSOAP: No security configured");
                 return;
             }
             // Actions that need the signing key alias as user name
-            if ((doAction & 0x43) != 0) {
+            if ((doAction & (WSConstants.UT | WSConstants.SIGN | WSConstants.UT_SIGN)) != 0) {
                 reqData.setUsername(keyAlias);
             }
             if (logger.isDebugEnabled()) {

@@ -7,6 +7,7 @@ import java.util.Properties;
 
 import javax.xml.namespace.QName;
 
+import org.apache.ws.security.WSConstants;
 import org.apache.ws.security.WSDataRef;
 import org.apache.ws.security.WSSConfig;
 import org.apache.ws.security.WSSecurityEngine;
@@ -112,7 +113,7 @@ public class WSVerifier extends WSHandler {
                 throw new CMSecurityException.SecurityNotValidException("Actions mismatch");
             }
             // Signature action result
-            WSSecurityEngineResult actionResult = WSSecurityUtil.fetchActionResult(wsResult, 2);
+            WSSecurityEngineResult actionResult = WSSecurityUtil.fetchActionResult(wsResult, WSConstants.SIGN);
             if (actionResult == null) {
                 logger.error("verifySOAP: No signature result");
                 throw new CMSecurityException.SecurityNotValidException("No signature result");
