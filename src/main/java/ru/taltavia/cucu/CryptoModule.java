@@ -6,11 +6,11 @@ package ru.taltavia.cucu;
  */
 public interface CryptoModule {
 
-    void init(String storeFile) throws Exception;
+    void init(String trustedCertsDir) throws Exception;
 
     void init(String storeFile, String storePassword) throws Exception;
 
-    void init(String keyFile, String keyStorePassword, String keyAlias, String keyPassword, String storeFile, String storePassword) throws Exception;
+    void init(String keyFileType, String keyFile, String keyStorePassword, String keyAlias, String keyPassword, String trustedCertsDir) throws Exception;
 
     void init(String keyFileType, String keyFile, String keyStorePassword, String keyAlias, String keyPassword, String storeFile, String storePassword) throws Exception;
 
@@ -19,7 +19,7 @@ public interface CryptoModule {
      */
     String secureSOAP(String requestText, SignatureParameters parameters) throws Exception;
 
-    String unsecureSOAP(String requestText) throws Exception;
+    String unsecureSOAP(String responseText) throws Exception;
 
 
 }

@@ -260,12 +260,12 @@ public class WSCryptoModule implements CryptoModule {
             logger.debug("secureSOAP: <- {}", request);
         }
         Document rawRequestDoc = XmlUtils.parse(request);
-        Element soapDoc = SOAPUtils.createEnvelope(rawRequestDoc);
+        Element soapEnvelope = SOAPUtils.createEnvelope(rawRequestDoc);
 
         // WS Signer operates with document Node.
-        signer.signSOAP(soapDoc.getOwnerDocument(), signatureParameters);
+        signer.signSOAP(soapEnvelope.getOwnerDocument(), signatureParameters);
 
-        String xmlRequest = XmlUtils.nodeToString(soapDoc);
+        String xmlRequest = XmlUtils.nodeToString(soapEnvelope);
         if (logger.isInfoEnabled()) {
             logger.info("secureSOAP: XML request [{}{}{}]", 
                     System.lineSeparator(), xmlRequest, System.lineSeparator());
