@@ -47,9 +47,7 @@ public class SOAPUtils {
                     content = content.getNextSibling();
                 }
                 if (content != null) {
-                    content = body.removeChild(content);
-
-                    return content;
+                    return body.removeChild(content);
                 }
             }
         }
@@ -65,8 +63,7 @@ public class SOAPUtils {
      */
     public static Element createEnvelope(Document document) {
 
-        Node content;
-        content = getBody(document);
+        Node content = getBody(document);
         content = (content == null) ? document.getDocumentElement() : content;
 
         Element soapEnvelope = document.createElementNS(NS_URI_SOAP, "soap:Envelope");

@@ -102,7 +102,6 @@ public class WSVerifier extends WSHandler {
                 });
             }
 
-            @SuppressWarnings("unchecked")
             List<WSSecurityEngineResult> wsResult = secEngine.processSecurityHeader(soapDoc, null, null, crypto, null);
             if (wsResult == null) {
                 logger.error("verifySOAP: No security headers found");
